@@ -1,7 +1,7 @@
 package alverel;
 
-import kotlininternal.Intrinsics;
-import kotlinio.SuppressHelper;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.internal.PlatformImplementationsKt;
 
 class ExceptionsKt {
 
@@ -10,7 +10,7 @@ class ExceptionsKt {
         Intrinsics.checkNotNullParameter(exception, "exception");
         // Self-suppression is skipped because Throwable.addSuppressed rejects it.
         if (throwable != exception) {
-            SuppressHelper.INSTANCE.addSuppressed(throwable, exception);
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(throwable, exception);
         }
     }
 }

@@ -1,7 +1,7 @@
 package alverel;
 
-import kotlinfunc.Function0;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 class LazyJvmKt {
 

@@ -1,6 +1,6 @@
 package alverel;
 
-import kotlinfunc.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class LazyKt extends LazyBaseKt {
 

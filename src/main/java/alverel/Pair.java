@@ -2,7 +2,7 @@ package alverel;
 
 import java.io.Serializable;
 
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents a generic pair of two values.

@@ -1,6 +1,6 @@
 package alverel;
 
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates an instance of the [Result.Failure] class wrapping the given exception.

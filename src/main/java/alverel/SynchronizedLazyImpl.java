@@ -2,9 +2,9 @@ package alverel;
 
 import java.io.Serializable;
 
-import kotlinfunc.Function0;
-import kotlininternal.DefaultConstructorMarker;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 final class SynchronizedLazyImpl<T> implements Lazy<T> ,  Serializable {
     private Function0<? extends T> initializer;

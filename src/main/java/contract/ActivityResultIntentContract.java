@@ -3,7 +3,7 @@ package contract;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
-import kotlininternal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ActivityResultIntentContract extends ActivityResultContract<Intent, ActivityResult> {
     public static final Companion Companion = new Companion((DefaultConstructorMarker)null);

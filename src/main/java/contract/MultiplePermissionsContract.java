@@ -3,10 +3,10 @@ package contract;
 import android.app.Activity;
 import android.content.Intent;
 
-import kotlincollections.ArraysKt;
-import kotlincollections.CollectionsKt;
-import kotlincollections.MapsKt;
-import kotlininternal.DefaultConstructorMarker;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +39,7 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
             }
 
             // Zip stops at the shorter list, so unmatched names or results are dropped.
-            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.d(permissions), grantState));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), grantState));
          } else {
             return MapsKt.emptyMap();
          }

@@ -1,0 +1,4 @@
+package alverel;
+
+class LazyBaseKt {
+}

@@ -1,0 +1,12 @@
+package alverel;
+
+/**
+ * Marks a lazy value that has not been computed yet.
+ */
+final class UninitializedValue {
+
+    static final UninitializedValue INSTANCE = new UninitializedValue();
+
+    private UninitializedValue() {
+    }
+}
