@@ -73,11 +73,6 @@ public class FrequenSeeActivityTest {
         assertTrue(NativeDSPRecord.pushedSamples() >= count);
     }
 
-    private static GLSurfaceView.Renderer renderer(FrequenSeeActivity activity) {
-        FrameLayout layout = activity.findViewById(R.id.layout_id);
-        return ReflectionHelpers.getField(layout.getChildAt(0), "mRenderer");
-    }
-
     @Test
     public void launchShowsTheGlViewUnderATransparentActionBarAndSendsTheTable() {
         FrequenSeeActivity activity = launch(true);
@@ -154,6 +149,7 @@ public class FrequenSeeActivityTest {
         System.setProperty("microphone", writeTone(1000, 44100, 44100).getPath());
         launch(true);
         awaitSamples(4096);
+        assertEquals(0, NativeDSPRecord.pushedSamples() % 256);
         Matcher m = Pattern.compile("strongest ([\\d.]+) Hz").matcher(NativeDSPRecord.read());
         assertTrue(m.find());
         assertEquals(1000, Double.parseDouble(m.group(1)), 44100.0 / 1024);
@@ -171,11 +167,12 @@ public class FrequenSeeActivityTest {
 
     @Test
     public void theRendererHandsTheTextureAndViewSizeAndDrawsFrames() {
-        GLSurfaceView.Renderer renderer = renderer(launch(true));
+        FrameLayout layout = launch(true).findViewById(R.id.layout_id);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(layout.getChildAt(0), "mRenderer");
         renderer.onSurfaceChanged(null, 800, 480);
         renderer.onDrawFrame(null);
         renderer.onDrawFrame(null);
-        assertTrue(NativeDSPRecord.read(), NativeDSPRecord.read().contains("surface 800x480, texel 0xff2080c0, 2 frames"));
+        assertTrue(NativeDSPRecord.read().contains("surface 800x480, texel 0xff2080c0, 2 frames"));
     }
 
     @Test
