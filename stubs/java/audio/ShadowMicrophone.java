@@ -1,5 +1,6 @@
 package audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import org.robolectric.annotation.Implementation;
@@ -34,7 +35,7 @@ public class ShadowMicrophone {
     /** 20 ms of frames. */
     @Implementation
     protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
-        int bytesPerSample = audioFormat == android.media.AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
+        int bytesPerSample = audioFormat == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
         return sampleRateInHz / 50 * channelCount * bytesPerSample;
     }
 
