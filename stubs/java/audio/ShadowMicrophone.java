@@ -8,7 +8,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * in src/test/resources/robolectric.properties. Its minimum buffer is a whole number of frames,
  * recording starts, and float reads hand out the samples of the 16-bit PCM WAV file named by the
  * system property "microphone", scaled to -1..1, then silence; each read takes as long as its
- * samples last at the file's rate. No file named: silence.
+ * samples last at the file's rate. No file named: silence. A file that can't be read is a lost
+ * microphone: each read answers {@link AudioRecord#ERROR_DEAD_OBJECT}.
  */
 @Implements(AudioRecord.class)
 public class ShadowMicrophone {
@@ -41,8 +41,8 @@ public class ShadowMicrophone {
 
     @Implementation
     protected int native_read_in_float_array(float[] audioData, int offsetInFloats, int sizeInFloats, boolean isBlocking) {
-        if (samples == null) {
-            load();
+        if (samples == null && !load()) {
+            return AudioRecord.ERROR_DEAD_OBJECT;
         }
         int n = Math.max(0, Math.min(sizeInFloats, samples.length - position));
         System.arraycopy(samples, position, audioData, offsetInFloats, n);
@@ -56,19 +56,23 @@ public class ShadowMicrophone {
         return sizeInFloats;
     }
 
-    /** Reads the "fmt " and "data" chunks of the WAV file; the first channel of each frame is kept. */
-    private void load() {
+    /**
+     * Reads the "fmt " and "data" chunks of the WAV file; the first channel of each frame is kept.
+     * False when the file can't be read.
+     */
+    private boolean load() {
         samples = new float[0];
         rate = audioRecord.getSampleRate();
         String name = System.getProperty("microphone");
         if (name == null) {
-            return;
+            return true;
         }
         ByteBuffer wav;
         try {
             wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(name))).order(ByteOrder.LITTLE_ENDIAN);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            samples = null;
+            return false;
         }
         int channels = 1;
         wav.position(12); // "RIFF", its size, "WAVE"
@@ -88,5 +92,6 @@ public class ShadowMicrophone {
             }
             wav.position(Math.min(wav.limit(), start + size + (size & 1)));
         }
+        return true;
     }
 }

@@ -69,6 +69,7 @@ public final class AudioCaptureThread extends Thread {
                                    AudioFormat.ENCODING_PCM_FLOAT,
                                    bufferSize);
         if(recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            recorder.release();
             throw new IOException("AudioRecord initialization failed - cannot get audio input");
         }
 
@@ -123,6 +124,11 @@ public final class AudioCaptureThread extends Thread {
         if(numReadSamples == AudioRecord.ERROR_BAD_VALUE) {
            Log.v("FrequenSee", "Error while getting Audio Data: Bad Value");
            throw new IOException("Error: Can't read microphone data");
+        }
+        // Any other negative count is an error code too, such as a dead object after the
+        // microphone is lost.
+        if(numReadSamples < 0) {
+           throw new IOException("Error while getting audio data: error " + numReadSamples);
         }
 
         // push received samples to DSP

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +154,17 @@ public class FrequenSeeActivityTest {
         Matcher m = Pattern.compile("strongest ([\\d.]+) Hz").matcher(NativeDSPRecord.read());
         assertTrue(m.find());
         assertEquals(1000, Double.parseDouble(m.group(1)), 44100.0 / 1024);
+    }
+
+    @Test
+    public void aLostMicrophoneIsAReadErrorNotSamples() throws InterruptedException {
+        System.setProperty("microphone", new File("lost.wav").getAbsolutePath());
+        Thread capture = ReflectionHelpers.getField(launch(true), "audioCapture");
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("FrequenSee").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowLog.getLogsForTag("FrequenSee").get(0).msg.startsWith("Caught exception Error while getting audio data"));
+        assertEquals(0, ReflectionHelpers.<Integer>getField(capture, "samplesRead").intValue());
     }
 
     @Test
