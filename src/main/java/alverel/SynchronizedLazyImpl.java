@@ -23,10 +23,10 @@ final class SynchronizedLazyImpl<T> implements Lazy<T> ,  Serializable {
     }
 
     /**
-     * Bit 2 of i means the lock was omitted, and the object argument is then ignored.
+     * Bit 2 of mask means the lock was omitted, and the lock argument is then ignored.
      */
-    public SynchronizedLazyImpl(Function0 function0, Object object, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(function0, (i & 2) != 0 ? null : object);
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
+        this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     public boolean isInitialized() {
@@ -45,10 +45,9 @@ final class SynchronizedLazyImpl<T> implements Lazy<T> ,  Serializable {
             // while this one waited.
             Object _v2 = _value;
             if (_v2 == UninitializedValue.INSTANCE) {
-                Function0 throwInvalidStateIfNotNull = initializer;
-                Intrinsics.checkNotNull(throwInvalidStateIfNotNull);
-                _v2 = throwInvalidStateIfNotNull.invoke();
-                _value = (Object) _v2;
+                Intrinsics.checkNotNull(initializer);
+                _v2 = initializer.invoke();
+                _value = _v2;
                 // The initializer is dropped after success. If invoke throws, the value stays
                 // uninitialized and the next call retries.
                 initializer = null;
