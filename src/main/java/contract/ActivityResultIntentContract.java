@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResult;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ActivityResultIntentContract extends ActivityResultContract<Intent, ActivityResult> {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
 
     @Override
     public ActivityResult parseResult(int resultCode, Intent intent) {

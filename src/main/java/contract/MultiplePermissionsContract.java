@@ -2,6 +2,7 @@ package contract;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public final class MultiplePermissionsContract extends ActivityResultContract<String[], Map<String, Boolean>> {
 
-   public static final Companion Companion = new Companion((DefaultConstructorMarker) (null));
+   public static final Companion Companion = new Companion(null);
 
    @Override
    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
@@ -33,9 +34,8 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
          if(grantResults != null && permissions != null) {
             Collection<Boolean> grantState = new ArrayList<>(grantResults.length);
             for (int result : grantResults) {
-               // Only 0 (PackageManager.PERMISSION_GRANTED) counts as granted; -1 and any other
-               // code count as denied.
-               grantState.add(result == 0);
+               // Only PERMISSION_GRANTED counts as granted; -1 and any other code count as denied.
+               grantState.add(result == PackageManager.PERMISSION_GRANTED);
             }
 
             // Zip stops at the shorter list, so unmatched names or results are dropped.
