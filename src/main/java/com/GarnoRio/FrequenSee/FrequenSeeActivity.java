@@ -135,7 +135,7 @@ public final class FrequenSeeActivity extends AppCompatActivity {
             message += "<br> <a href=\"https://frequensee.example/privacy\"> View Privacy Policy </a>";
             // The message is HTML so the links render; the movement method set below makes them
             // respond to taps.
-            TextView aboutTextView = (TextView) builder.setMessage(Html.fromHtml(message ))
+            TextView aboutTextView = builder.setMessage(Html.fromHtml(message ))
                     .setCancelable(false)
                     .setNeutralButton("OK",
                             new DialogInterface.OnClickListener() {
@@ -182,7 +182,7 @@ public final class FrequenSeeActivity extends AppCompatActivity {
 
         glView = new FrequenSeeView(getApplication());
         setContentView(R.layout.main);
-        FrameLayout mainLayout = (FrameLayout)findViewById(R.id.layout_id);
+        FrameLayout mainLayout = findViewById(R.id.layout_id);
         mainLayout.addView(glView);
         
     }
